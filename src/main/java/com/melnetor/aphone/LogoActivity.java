@@ -116,22 +116,7 @@ public class LogoActivity extends BaseActivity {
 						// Errors while reading user fields are only logged. The move to the main
 						// screen is already queued.
 						try {
-							UserModel user = new UserModel();
-							user.token = obj.optString("token");
-							JSONObject data = obj.optJSONObject("user");
-							if(data != null) {
-								user.nickname = data.optString("nickname");
-								user.phone = data.optString("phone");
-								user.uid = data.optString("uid");
-								CommonUtil.setTag(activity, user.uid);
-							}
-							JSONObject info = obj.optJSONObject("user_info");
-							if(info != null) {
-								user.contact = info.optString("emergency_contact");
-								user.gender = info.optString("gender");
-								user.name = info.optString("name");
-							}
-							user.store(activity);
+							UserModel.storeLogin(activity, obj);
 						}catch(Exception e) {
 							LogUtil.e(e.toString());
 						}

@@ -54,6 +54,7 @@ import com.melnetor.aphone.nav.SearchActivity;
 import com.melnetor.aphone.user.LandPageActivity;
 import com.melnetor.aphone.user.ModCarInfoActivity;
 import com.melnetor.aphone.user.UserModel;
+import com.melnetor.aphone.user.id.view.IdActivity;
 import com.melnetor.aphone.utils.CommonUtil;
 import com.melnetor.aphone.utils.LogUtil;
 import com.lidroid.xutils.HttpUtils;
@@ -253,6 +254,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		mTabUser.setOnClickListener(this);
 		mTabUserText = (TextView) findViewById(R.id.tab_user_text);
 		mUserPage = findViewById(R.id.user_page);
+		findViewById(R.id.id_check_view).setOnClickListener(this);
+		findViewById(R.id.logout_button).setOnClickListener(this);
 	}
 
 	private void initCar() {
@@ -595,6 +598,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 		case R.id.tab_user:
 			showUserPage(v);
+			break;
+		case R.id.id_check_view:
+			startActivity(new Intent(this, IdActivity.class));
+			break;
+		case R.id.logout_button:
+			logout();
 			break;
 		case R.id.favourite_float_button:
 			Intent fav = new Intent(this, FavouriteActivity.class);

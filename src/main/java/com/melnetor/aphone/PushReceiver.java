@@ -92,7 +92,9 @@ public class PushReceiver extends BroadcastReceiver {
 					triggorId, notifyIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			notify.setLatestEventInfo(context, title, content, pending);
+			notify = new Notification.Builder(context).setSmallIcon(notify.icon).setTicker(notify.tickerText)
+					.setWhen(notify.when).setContentTitle(title).setContentText(content)
+					.setContentIntent(pending).build();
 			// Assignment replaces any other flags. Tapping dismisses the notification.
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			// The same id is used for the request code and the notification, then bumped: 100,
