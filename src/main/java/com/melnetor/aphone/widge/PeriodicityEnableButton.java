@@ -77,9 +77,9 @@ public class PeriodicityEnableButton extends Button {
 
         @Override
         public void onClick(View view) {
-            buttonClicked();
             long currentTime = System.currentTimeMillis();
             mEnableTime = currentTime + mPeriod * 1000;
+            buttonClicked();
             //save click time for next
             saveTimeClicked(currentTime);
             if (mCustomClickListener != null) {

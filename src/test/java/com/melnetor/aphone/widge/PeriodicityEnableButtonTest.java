@@ -45,7 +45,6 @@ public class PeriodicityEnableButtonTest {
 	public void clickDisablesUntilPeriodEnds() {
 		PeriodicityEnableButton b = button("1");
 		b.performClick();
-		pass(0);
 		assertTrue(clicked);
 		assertState(b, false, "重新获取1");
 		pass(1000);
