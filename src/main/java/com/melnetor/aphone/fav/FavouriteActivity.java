@@ -343,7 +343,7 @@ public class FavouriteActivity extends BaseActivity {
 
                     addrInfos.add(infos);
 
-                    for (int i = 0; i < (count - 6); i++) {
+                    for (int i = 0; i < (count - 3); i++) {
                         infos = parseAddr(jArray.getJSONObject(i));
                         addrInfos.add(infos);
                     }

@@ -1,6 +1,38 @@
 package com.melnetor.aphone.nav;
 
-import com.melnetor.aphone.BaseActivity;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
 
-public class SearchActivity extends BaseActivity {
+import com.baidu.mapapi.model.LatLng;
+import com.melnetor.aphone.R;
+import com.melnetor.aphone.user.UserModel;
+import com.melnetor.aphone.utils.CommonUtil;
+
+import java.net.URLEncoder;
+
+/**
+ * 搜索目的地并发送到车上.
+ */
+public class SearchActivity extends PlaceSearchActivity {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		((TextView) findViewById(R.id.title_bar)).setText("搜索目的地");
+	}
+	
+	@Override
+	protected void onChoose(String name, String addr, LatLng location) {
+		String url = "http://cloud.service.example/cloud/start_nav.api?token=" + UserModel.getToken(this)
+				+ "&lng=" + location.longitude + "&lat=" + location.latitude
+				+ "&addr=" + URLEncoder.encode(addr) + "&addrname=" + URLEncoder.encode(name)
+				+ CommonUtil.getCommonParams(this);
+		send(url, "发送位置失败，请稍后重试", new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SearchActivity.this, "发送位置信息成功", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 }
