@@ -210,6 +210,9 @@ public class ViolateActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				UserModel.Violate v = mList.get(position);
+				startActivity(new Intent(ViolateActivity.this, ViolateMapActivity.class)
+						.putExtra("LAT", v.lat).putExtra("LNG", v.lng).putExtra("ACT", v.act));
 			}
 		});
 	}

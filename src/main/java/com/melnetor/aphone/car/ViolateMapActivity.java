@@ -61,7 +61,7 @@ public class ViolateMapActivity extends BaseActivity {
 				if (!TextUtils.isEmpty(act)) {
 					// wrap the description into lines of 20 characters
 					int len = act.length();
-					int count = len / 20;
+					int count = (len + 19) / 20;
 					StringBuffer sb = new StringBuffer();
 					int i = 1;
 					for (; i < count; i++) {
