@@ -12,6 +12,8 @@ import com.melnetor.aphone.utils.CommonUtil;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 /**
  * 选择常用地址: 修改家(位置0)或公司(位置1), 或添加其它地址, 保存成功后返回RESULT_OK.
  */
@@ -32,9 +34,9 @@ public class SelectAddrActivity extends PlaceSearchActivity {
 				+ "&lng=" + location.longitude + "&lat=" + location.latitude
 				+ "&title=" + URLEncoder.encode(name) + "&addr=" + URLEncoder.encode(addr)
 				+ "&ts=" + System.currentTimeMillis() / 1000 + CommonUtil.getCommonParams(this);
-		send(url, "操作失败", new Runnable() {
+		request(url, "操作失败", new OnResult() {
 			@Override
-			public void run() {
+			public void onResult(JSONObject result) {
 				Toast.makeText(SelectAddrActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
 				setResult(RESULT_OK);
 				finish();

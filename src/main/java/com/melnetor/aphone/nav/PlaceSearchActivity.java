@@ -14,18 +14,10 @@ import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
-import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 import com.melnetor.aphone.BaseActivity;
 import com.melnetor.aphone.MainActivity;
 import com.melnetor.aphone.R;
 import com.melnetor.aphone.user.UserModel;
-import com.melnetor.aphone.utils.CommonUtil;
-
-import org.json.JSONObject;
 
 /**
  * 在默认城市中搜索地点的界面基类, 选中搜索结果后交给子类处理.
@@ -91,37 +83,6 @@ public abstract class PlaceSearchActivity extends BaseActivity implements OnGetG
 	
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-	}
-	
-	/**
-	 * GET请求, 服务器返回成功时执行done, 否则提示服务器的信息或fail.
-	 */
-	protected void send(String url, final String fail, final Runnable done) {
-		showLoading();
-		new HttpUtils().send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
-			
-			@Override
-			public void onSuccess(ResponseInfo<String> responseInfo) {
-				hideLoading();
-				JSONObject obj = null;
-				try {
-					obj = new JSONObject(responseInfo.result);
-				} catch (Exception e) {
-				}
-				if (obj != null && obj.optBoolean("result")) {
-					done.run();
-				} else {
-					String msg = CommonUtil.getError(obj);
-					Toast.makeText(PlaceSearchActivity.this, msg == null ? fail : msg, Toast.LENGTH_SHORT).show();
-				}
-			}
-			
-			@Override
-			public void onFailure(HttpException error, String msg) {
-				hideLoading();
-				Toast.makeText(PlaceSearchActivity.this, fail, Toast.LENGTH_SHORT).show();
-			}
-		});
 	}
 	
 	@Override

@@ -11,6 +11,8 @@ import com.melnetor.aphone.utils.CommonUtil;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 /**
  * 搜索目的地并发送到车上.
  */
@@ -28,9 +30,9 @@ public class SearchActivity extends PlaceSearchActivity {
 				+ "&lng=" + location.longitude + "&lat=" + location.latitude
 				+ "&addr=" + URLEncoder.encode(addr) + "&addrname=" + URLEncoder.encode(name)
 				+ CommonUtil.getCommonParams(this);
-		send(url, "发送位置失败，请稍后重试", new Runnable() {
+		request(url, "发送位置失败，请稍后重试", new OnResult() {
 			@Override
-			public void run() {
+			public void onResult(JSONObject result) {
 				Toast.makeText(SearchActivity.this, "发送位置信息成功", Toast.LENGTH_SHORT).show();
 			}
 		});

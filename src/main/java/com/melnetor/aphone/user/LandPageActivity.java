@@ -11,12 +11,7 @@ import com.melnetor.aphone.BaseActivity;
 import com.melnetor.aphone.MainActivity;
 import com.melnetor.aphone.R;
 import com.melnetor.aphone.utils.CommonUtil;
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
@@ -49,37 +44,15 @@ public class LandPageActivity extends BaseActivity {
 			Toast.makeText(this, "请输入手机号和密码", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		showLoading();
 		String params = "phone=" + URLEncoder.encode(phone) + "&password="
 				+ URLEncoder.encode(password) + CommonUtil.getCommonParams(this);
-		new HttpUtils().send(HttpRequest.HttpMethod.GET,
-				"https://passport.carapp.example/user/login.api?" + params,
-				new RequestCallBack<String>() {
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						hideLoading();
-						JSONObject obj = null;
-						try {
-							obj = new JSONObject(responseInfo.result);
-						} catch (Exception e) {
-						}
-						if (obj != null && obj.optBoolean("result")) {
-							UserModel.storeLogin(LandPageActivity.this, obj);
-							startActivity(new Intent(LandPageActivity.this, MainActivity.class));
-							finish();
-						} else {
-							String msg = CommonUtil.getError(obj);
-							Toast.makeText(LandPageActivity.this, msg == null ? "登录失败" : msg,
-									Toast.LENGTH_SHORT).show();
-						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						hideLoading();
-						Toast.makeText(LandPageActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-					}
-				});
+		request("https://passport.carapp.example/user/login.api?" + params, "登录失败", new OnResult() {
+			@Override
+			public void onResult(JSONObject result) {
+				UserModel.storeLogin(LandPageActivity.this, result);
+				startActivity(new Intent(LandPageActivity.this, MainActivity.class));
+				finish();
+			}
+		});
 	}
 }

@@ -10,12 +10,7 @@ import android.widget.Toast;
 import com.melnetor.aphone.BaseActivity;
 import com.melnetor.aphone.R;
 import com.melnetor.aphone.utils.CommonUtil;
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
@@ -62,38 +57,17 @@ public class ModCarInfoActivity extends BaseActivity {
 			Toast.makeText(this, "请输入车牌号", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		showLoading();
 		String format = "token=%s&cid=%s&nickname=%s&engine_num=%s&chassis_num=%s&licence_plate=%s";
 		String params = String.format(format, UserModel.getToken(this), UserModel.getCid(this),
 				URLEncoder.encode(info.carname), URLEncoder.encode(info.engine),
 				URLEncoder.encode(info.shell), URLEncoder.encode(info.licence))
 				+ CommonUtil.getCommonParams(this);
-		new HttpUtils().send(HttpRequest.HttpMethod.GET,
-				"http://passport.service.example/user/mod_car_info.api?" + params,
-				new RequestCallBack<String>() {
-					
+		request("http://passport.service.example/user/mod_car_info.api?" + params, "修改失败",
+				new OnResult() {
 					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						JSONObject obj = null;
-						try {
-							obj = new JSONObject(responseInfo.result);
-						} catch (Exception e) {
-						}
-						if (obj != null && obj.optBoolean("result")) {
-							info.save(ModCarInfoActivity.this);
-							clear();
-						} else {
-							hideLoading();
-							String msg = CommonUtil.getError(obj);
-							Toast.makeText(ModCarInfoActivity.this, msg == null ? "修改失败" : msg,
-									Toast.LENGTH_SHORT).show();
-						}
-					}
-					
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						hideLoading();
-						Toast.makeText(ModCarInfoActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
+					public void onResult(JSONObject result) {
+						info.save(ModCarInfoActivity.this);
+						finish();
 					}
 				});
 	}

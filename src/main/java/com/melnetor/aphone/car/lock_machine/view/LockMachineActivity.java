@@ -10,12 +10,7 @@ import com.melnetor.aphone.BaseActivity;
 import com.melnetor.aphone.R;
 import com.melnetor.aphone.user.UserModel;
 import com.melnetor.aphone.utils.CommonUtil;
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
@@ -55,37 +50,16 @@ public class LockMachineActivity extends BaseActivity {
 	 * 查询锁车状态; lock为"1"或"0"时先改为锁定或解锁.
 	 */
 	private void send(String lock) {
-		showLoading();
 		String params = "token=" + UserModel.getToken(this) + "&cid=" + UserModel.getCid(this)
 				+ (lock == null ? "" : "&lock=" + lock) + CommonUtil.getCommonParams(this);
-		new HttpUtils().send(HttpRequest.HttpMethod.GET,
-				"http://cloud.service.example/cloud/lock_machine.api?" + params,
-				new RequestCallBack<String>() {
-					
+		request("http://cloud.service.example/cloud/lock_machine.api?" + params, "操作失败",
+				new OnResult() {
 					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						hideLoading();
-						JSONObject obj = null;
-						try {
-							obj = new JSONObject(responseInfo.result);
-						} catch (Exception e) {
-						}
-						if (obj != null && obj.optBoolean("result")) {
-							mLocked = obj.optInt("locked") == 1;
-							mState.setText(mLocked ? "车机已锁定" : "车机未锁定");
-							mButton.setText(mLocked ? "解锁车机" : "锁定车机");
-							mButton.setEnabled(true);
-						} else {
-							String msg = CommonUtil.getError(obj);
-							Toast.makeText(LockMachineActivity.this, msg == null ? "操作失败" : msg,
-									Toast.LENGTH_SHORT).show();
-						}
-					}
-					
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						hideLoading();
-						Toast.makeText(LockMachineActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+					public void onResult(JSONObject result) {
+						mLocked = result.optInt("locked") == 1;
+						mState.setText(mLocked ? "车机已锁定" : "车机未锁定");
+						mButton.setText(mLocked ? "解锁车机" : "锁定车机");
+						mButton.setEnabled(true);
 					}
 				});
 	}
