@@ -135,6 +135,8 @@ public class UploadIdFragment extends Fragment implements View.OnClickListener, 
         mIdFrontView.setOnClickListener(this);
         mIdBackView.setOnClickListener(this);
         mCommitBtn.setOnClickListener(this);
+        // setOnClickListener made the button clickable; it stays off until all four items are ok.
+        mCommitBtn.setClickable(false);
 
         mPopWindowAdapter = new ArrayAdapter<>(
                 getActivity(),
