@@ -2,12 +2,16 @@ package com.melnetor.aphone.user.id.view.widge;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 身份证照片: 图片, 上传时的遮罩(纵向缩放表示进度)和上传完成标记.
@@ -35,8 +39,17 @@ public class UploadImageView extends FrameLayout {
 				Gravity.RIGHT | Gravity.BOTTOM));
 	}
 	
+	/**
+	 * 从文件或内容地址读入图片, 读不到时不显示图片.
+	 */
 	public void setIdImage(Uri uri) {
-		mIdImage.setImageURI(uri);
+		try {
+			InputStream in = getContext().getContentResolver().openInputStream(uri);
+			mIdImage.setImageBitmap(BitmapFactory.decodeStream(in));
+			in.close();
+		} catch (IOException e) {
+			mIdImage.setImageDrawable(null);
+		}
 	}
 	
 	public void setIdImage(int resId) {
