@@ -1184,6 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				getCarInfo(false);
 				break;
 			case LOGOUT_FAIL:
+				hideLoading();
 				String logout = "注销失败";
 				if (msg.obj != null) {
 					logout = (String) msg.obj;

@@ -1,6 +1,7 @@
 package com.melnetor.aphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,14 @@ public class MainActivityTest {
 		assertEquals(39.915, map.getMap().getMapStatus().target.latitude, 1e-9);
 		assertTrue(PushManager.getInstance().isInitialized());
 		assertEquals("1001", PushManager.getInstance().getTags()[0].getName());
+		// far from every known place the city can't be found
+		System.setProperty("stubs.location", "0,0");
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			TestUtil.until(() -> "抱歉，获取城市失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("stubs.location");
+		}
 	}
 
 	@Test
@@ -139,6 +149,7 @@ public class MainActivityTest {
 		main.getSharedPreferences("user", 0).edit().putString("token", "unknown").commit();
 		main.findViewById(R.id.logout_button).performClick();
 		TestUtil.until(() -> "注销失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		main.getSharedPreferences("user", 0).edit().putString("token", "seed-token-1").commit();
 		main.findViewById(R.id.logout_button).performClick();
 		TestUtil.until(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -2,6 +2,7 @@
 package com.baidu.mapapi.map;
 
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
 import com.baidu.mapapi.model.LatLng;
@@ -60,7 +61,7 @@ public class BaiduMap {
 				}
 			});
 			marker.view = image;
-			mView.addView(image);
+			mView.addView(image, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			overlay = marker;
 		}
 		overlay.map = this;
@@ -96,12 +97,12 @@ public class BaiduMap {
 	}
 
 	/**
-	 * Shows the window's view as a child of the map view, in place of the one shown.
+	 * Shows the window's view, at its own size, as a child of the map view, in place of the one shown.
 	 */
 	public void showInfoWindow(InfoWindow window) {
 		hideInfoWindow();
 		mInfoWindow = window;
-		mView.addView(window.view);
+		mView.addView(window.view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	public void hideInfoWindow() {

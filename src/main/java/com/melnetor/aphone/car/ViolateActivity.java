@@ -132,7 +132,6 @@ public class ViolateActivity extends BaseActivity {
 								JSONArray array = vio.getJSONArray("lists");
 								if (array != null) {
 									int len = array.length();
-									if (len > 0) {
 										mTotalMoney = 0;
 										mTotalPoint = 0;
 										final ArrayList<UserModel.Violate> list = new ArrayList<UserModel.Violate>();
@@ -178,7 +177,6 @@ public class ViolateActivity extends BaseActivity {
                                                 }
 											}
 										});
-									}
 								}
 							} else {
 								fail = true;

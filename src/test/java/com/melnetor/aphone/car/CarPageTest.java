@@ -62,7 +62,7 @@ public class CarPageTest {
 	public void settingsLoadAndUploadSwitch() throws Exception {
 		WarningSettingActivity w = openSettings();
 		assertEquals("06:00:00", text(w, R.id.end_time_text));
-		assertEquals("防盗时间至：2015-06-08 08:30:00", text(w, R.id.duration_metion));
+		assertEquals("防盗时间至：2030-06-08 08:30:00", text(w, R.id.duration_metion));
 		ImageView daily = w.findViewById(R.id.strict_time);
 		assertEquals(R.drawable.on, shadowOf(daily.getDrawable()).getCreatedFromResId());
 		daily.performClick();
@@ -103,7 +103,7 @@ public class CarPageTest {
 		assertEquals(WarningSettingActivity.PICK_DATE, shadowOf(d).getResultCode());
 		assertEquals(7, shadowOf(d).getResultIntent().getIntExtra("duration_time", 0));
 		shadowOf(w).receiveResult(request, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-		TestUtil.until(() -> !reminder().optString("expire_time").startsWith("2015")
+		TestUtil.until(() -> !reminder().optString("expire_time").startsWith("2030")
 				&& text(w, R.id.duration_metion).endsWith(reminder().optString("expire_time")));
 		assertEquals("7天", text(w, R.id.duration_text));
 		w.findViewById(R.id.duration_text).performClick();

@@ -57,6 +57,8 @@ public class ViolateActivityTest {
 		TestUtil.loggedIn(ctx);
 		UserModel.setChosenCity(ctx, "上海");
 		UserModel.setProperty(ctx, "上海", "SH");
+		UserModel.setChosenCity(ctx, "广州");
+		UserModel.setProperty(ctx, "广州", "GD_GZ");
 		ViolateActivity a = open(ctx);
 		View page = a.getWindow().getDecorView();
 		ListView list = a.findViewById(R.id.violate_history_view);
@@ -75,6 +77,11 @@ public class ViolateActivityTest {
 		assertEquals("违反禁止标线指示", text(list.getChildAt(0), R.id.name_text));
 		assertEquals("罚款：200", text(page, R.id.total_money));
 		assertEquals("扣分：3", text(page, R.id.total_point));
+		// a city without violations clears the rows and shows the empty text
+		chips.getChildAt(2).performClick();
+		TestUtil.until(() -> list.getChildCount() == 0);
+		assertEquals("罚款：0", text(page, R.id.total_money));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_rec).getVisibility());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 
 public class GeoCoder {
 
+	private static final double MAX_DISTANCE = 1;
+
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private OnGetGeoCoderResultListener mListener;
@@ -30,7 +32,8 @@ public class GeoCoder {
 	}
 
 	/**
-	 * Posts the place nearest to the option's location.
+	 * Posts the place nearest to the option's location; RESULT_NOT_FOUND when no place is within
+	 * MAX_DISTANCE degrees.
 	 */
 	public void reverseGeoCode(ReverseGeoCodeOption option) {
 		JSONArray places = places();
@@ -47,10 +50,16 @@ public class GeoCoder {
 				nearest = place;
 			}
 		}
-		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(nearest.optString("address"),
-				new ReverseGeoCodeResult.AddressComponent(nearest.optString("province"),
-						nearest.optString("city"), nearest.optString("district"),
-						nearest.optString("street")));
+		final ReverseGeoCodeResult result;
+		if (best > MAX_DISTANCE * MAX_DISTANCE) {
+			result = new ReverseGeoCodeResult(null, null);
+			result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+		} else {
+			result = new ReverseGeoCodeResult(nearest.optString("address"),
+					new ReverseGeoCodeResult.AddressComponent(nearest.optString("province"),
+							nearest.optString("city"), nearest.optString("district"),
+							nearest.optString("street")));
+		}
 		mHandler.post(() -> {
 			if (mListener != null) {
 				mListener.onGetReverseGeoCodeResult(result);
