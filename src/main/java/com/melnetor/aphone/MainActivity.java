@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String params = String.format(format, token)
 					+ CommonUtil.getCommonParams(this);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.GET, "http://passport.service.example/user/logout.api?" + params,
+			http.send(HttpRequest.HttpMethod.GET, "https://passport.service.example/user/logout.api?" + params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String params = String.format(format, token, uid)
 					+ CommonUtil.getCommonParams(this);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.GET, "http://passport.service.example/user/query_bind.api?" + params,
+			http.send(HttpRequest.HttpMethod.GET, "https://passport.service.example/user/query_bind.api?" + params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String params = String.format(format, cid, token)
 					+ CommonUtil.getCommonParams(this);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.GET, "http://cloud.service.example/cloud/" + params,
+			http.send(HttpRequest.HttpMethod.GET, "https://cloud.service.example/cloud/" + params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							try {
 								result = new JSONObject(responseInfo.result);
 								boolean got = result.optBoolean("result");
-								if (got) {
+								if (got && result.optJSONObject("location") != null) {
 									mHandler.sendEmptyMessage(CAR_POS);
 									try {
 										JSONObject pos = result
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String params = String.format(format, token, cid)
 					+ CommonUtil.getCommonParams(this);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.GET, "http://passport.service.example/user/query_car_info.api?" + params,
+			http.send(HttpRequest.HttpMethod.GET, "https://passport.service.example/user/query_car_info.api?" + params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -1042,6 +1042,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							boolean fail = false;
 							JSONObject result = null;
+							String msg = null;
 							try {
 								result = new JSONObject(responseInfo.result);
 								boolean got = result.optBoolean("result");
@@ -1074,10 +1075,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							} catch (Exception e) {
 								LogUtil.e(e.toString());
 								fail = true;
-								CommonUtil.getError(result);
+								msg = CommonUtil.getError(result);
 							} finally {
 								if (!auto && fail) {
-									mHandler.sendEmptyMessage(CAR_INFO_FAIL);
+									mHandler.sendMessage(mHandler
+											.obtainMessage(CAR_INFO_FAIL, msg));
 								}
 							}
 						}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.Backend;
 import com.baidu.mapapi.map.MapView;
 import com.igexin.sdk.PushManager;
 import com.melnetor.aphone.car.TraceActivity;
@@ -25,6 +26,8 @@ import com.melnetor.aphone.user.ModCarInfoActivity;
 import com.melnetor.aphone.user.UserModel;
 import com.melnetor.aphone.user.id.view.IdActivity;
 import com.melnetor.aphone.utils.Http;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -110,7 +113,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void findTabShowsCarOnMapAndPop() {
+	public void findTabShowsCarOnMapAndPop() throws Exception {
 		MainActivity main = open();
 		MapView map = main.findViewById(R.id.mapView);
 		main.findViewById(R.id.tab_find).performClick();
@@ -125,6 +128,11 @@ public class MainActivityTest {
 		assertTrue(((TextView) pop.findViewById(R.id.car_time)).getText().toString().endsWith("天前"));
 		main.findViewById(R.id.tab_nav).performClick();
 		assertEquals(0, map.getChildCount());
+		// a car that has sent no position yet
+		Backend.state().getJSONObject("cars").getJSONObject("2001").remove("location");
+		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tab_find).performClick();
+		TestUtil.until(() -> "寻找位置失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(), Backend.cleartextTokens());
 	}
 
 	@Test
@@ -157,5 +165,6 @@ public class MainActivityTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(UserModel.getToken(context));
 		assertNotNull(UserModel.getCity(context));
+		assertEquals(List.of(), Backend.cleartextTokens());
 	}
 }

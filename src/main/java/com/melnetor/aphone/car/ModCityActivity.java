@@ -376,11 +376,10 @@ public class ModCityActivity extends BaseActivity {
 					}
 				}
 				
-				// The duplicate test is a substring match on the whole joined string, not a match
-				// per entry.
+				// The duplicate test matches whole entries of the joined string.
 				if(TextUtils.isEmpty(chosen) || 
-						!chosen.contains(
-						    mCityList.get(position).name)) {
+						!(chosen + "#").contains(
+						    "#" + mCityList.get(position).name + "#")) {
 					// The located city cannot be added as a chosen city.
 					if(!TextUtils.isEmpty(
 							UserModel.getCity(ModCityActivity.this))

@@ -184,6 +184,9 @@ public class ViolateActivity extends BaseActivity {
 						} catch (Exception e) {
 							fail = true;
 						}
+						if (fail) {
+							Toast.makeText(ViolateActivity.this, "查询违章失败", 2000).show();
+						}
 					}
 
 					@Override

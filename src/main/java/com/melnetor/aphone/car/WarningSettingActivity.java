@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnetor.aphone.BaseActivity;
 import com.melnetor.aphone.R;
@@ -108,9 +109,8 @@ public class WarningSettingActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                // The new value flips the server-confirmed state, not the current value, so
-                // tapping twice before a reply uploads the same value twice.
-                if (mStrictEnable)
+                // The new value flips the shown value, which the server's reply then confirms.
+                if (mStrictValue)
                 {
                     mStrictValue = false;
                     mStrict.setImageResource(R.drawable.off);
@@ -129,7 +129,7 @@ public class WarningSettingActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if (mDurationEnable)
+                if (mDurationValue)
                 {
                     mDurationValue = false;
                     mDuration.setImageResource(R.drawable.off);
@@ -148,7 +148,7 @@ public class WarningSettingActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if(mAlwaysEnable)
+                if(mAlwaysValue)
                 {
                     mAlwaysValue=false;
                     mAlways.setImageResource(R.drawable.off);
@@ -369,6 +369,10 @@ public class WarningSettingActivity extends BaseActivity
                     catch (Exception e)
                     {
                         fail = true;
+                    }
+                    if (fail)
+                    {
+                        Toast.makeText(WarningSettingActivity.this, "操作失败", 2000).show();
                     }
                 }
 

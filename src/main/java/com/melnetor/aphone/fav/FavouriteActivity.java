@@ -67,9 +67,8 @@ public class FavouriteActivity extends BaseActivity {
 
         String cid = UserModel.getCid(this);
 
-        showLoading();
         if (cid != null) {
-            new GetAddrTask(this).execute("http://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(this) +
+            new GetAddrTask(this).execute("https://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(this) +
                     "&type=aphone&did=" + CommonUtil.getDeviceId(this));
         }
 
@@ -268,6 +267,8 @@ public class FavouriteActivity extends BaseActivity {
                     cancel(true);
                     return;
                 }
+
+                act.showLoading();
             } else {
                 cancel(true);
             }
@@ -345,7 +346,8 @@ public class FavouriteActivity extends BaseActivity {
 
                     for (int i = 0; i < (count - 3); i++) {
                         infos = parseAddr(jArray.getJSONObject(i));
-                        addrInfos.add(infos);
+                        if (infos != null)
+                            addrInfos.add(infos);
                     }
 
                     addrInfos.add(null);
@@ -457,7 +459,7 @@ public class FavouriteActivity extends BaseActivity {
                     switch (cmd) {
                         case CMD_DELETE:
                             Toast.makeText(act,"操作成功", Toast.LENGTH_SHORT).show();
-                            new GetAddrTask(act).execute("http://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(act) +
+                            new GetAddrTask(act).execute("https://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(act) +
                                     "&type=aphone&did=" + CommonUtil.getDeviceId(act));
                             break;
                         case CMD_SEND:
@@ -482,7 +484,7 @@ public class FavouriteActivity extends BaseActivity {
     public static String getSendAddrUrl(AddrInfo addrInfo, Context context) {
         String url = null;
         try {
-            url = "http://cloud.service.example/cloud/start_nav.api" + "?token=" + UserModel.getToken(context) +
+            url = "https://cloud.service.example/cloud/start_nav.api" + "?token=" + UserModel.getToken(context) +
                     "&lng=" + addrInfo.lng + "&lat=" + addrInfo.lat +
                     "&addr=" + URLEncoder.encode(addrInfo.addr, "utf-8") +
                     "&addrname=" + URLEncoder.encode(addrInfo.title, "utf-8") + CommonUtil.getCommonParams(context);
@@ -497,7 +499,7 @@ public class FavouriteActivity extends BaseActivity {
     public static String getDeleteUrl(AddrInfo addrInfo, Context context) {
         String url = null;
         try {
-            url = "http://passport.service.example/user/set_addr.api" + "?token=" + UserModel.getToken(context) +
+            url = "https://passport.service.example/user/set_addr.api" + "?token=" + UserModel.getToken(context) +
                     "&addr_type=3" + "&action=delete" +
                     "&lng=" + addrInfo.lng + "&lat=" + addrInfo.lat +
                     "&id=" + addrInfo.id + "&title=" + URLEncoder.encode(addrInfo.title, "utf-8") +
@@ -518,7 +520,7 @@ public class FavouriteActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RESPONSE_SELECT_ADDR && resultCode == RESULT_OK) {
-            new GetAddrTask(this).execute("http://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(this) +
+            new GetAddrTask(this).execute("https://passport.service.example/user/list_addr.api" + "?token=" + UserModel.getToken(this) +
                     "&type=aphone&did=" + CommonUtil.getDeviceId(this));
         }
     }

@@ -29,7 +29,7 @@ public class SelectAddrActivity extends PlaceSearchActivity {
 	protected void onChoose(String name, String addr, LatLng location) {
 		boolean mod = getIntent().getIntExtra(FavouriteActivity.CMD, FavouriteActivity.CMD_ADD) == FavouriteActivity.CMD_MOD;
 		int type = mod ? getIntent().getIntExtra(FavouriteActivity.POSITION, 0) + 1 : 3;
-		String url = "http://passport.service.example/user/set_addr.api?token=" + UserModel.getToken(this)
+		String url = "https://passport.service.example/user/set_addr.api?token=" + UserModel.getToken(this)
 				+ "&addr_type=" + type + "&action=" + (mod ? "modify" : "add")
 				+ "&lng=" + location.longitude + "&lat=" + location.latitude
 				+ "&title=" + URLEncoder.encode(name) + "&addr=" + URLEncoder.encode(addr)

@@ -26,7 +26,7 @@ public class SearchActivity extends PlaceSearchActivity {
 	
 	@Override
 	protected void onChoose(String name, String addr, LatLng location) {
-		String url = "http://cloud.service.example/cloud/start_nav.api?token=" + UserModel.getToken(this)
+		String url = "https://cloud.service.example/cloud/start_nav.api?token=" + UserModel.getToken(this)
 				+ "&lng=" + location.longitude + "&lat=" + location.latitude
 				+ "&addr=" + URLEncoder.encode(addr) + "&addrname=" + URLEncoder.encode(name)
 				+ CommonUtil.getCommonParams(this);

@@ -62,7 +62,7 @@ public class ModCarInfoActivity extends BaseActivity {
 				URLEncoder.encode(info.carname), URLEncoder.encode(info.engine),
 				URLEncoder.encode(info.shell), URLEncoder.encode(info.licence))
 				+ CommonUtil.getCommonParams(this);
-		request("http://passport.service.example/user/mod_car_info.api?" + params, "修改失败",
+		request("https://passport.service.example/user/mod_car_info.api?" + params, "修改失败",
 				new OnResult() {
 					@Override
 					public void onResult(JSONObject result) {

@@ -52,9 +52,8 @@ public class SwitchLayout extends RelativeLayout {
                 if (!isOn) {
                     isOn = true;
                     // TranslateAnimation offsets are relative to the thumb's own layout position.
-                    // For example, with offView at x 10 and width 60, the offset goes from 10 to
-                    // 70.
-                    Animation animation = new TranslateAnimation(offView.getX(), offView.getX() + offView.getWidth(), 0, 0);
+                    // For example, with offView width 60, the offset goes from 0 to 60.
+                    Animation animation = new TranslateAnimation(0, offView.getWidth(), 0, 0);
                     switchView.setAnimation(animation);
                     animation.setDuration(2000);
                     // fillAfter keeps the thumb drawn at its end offset. The translation alone
@@ -81,7 +80,7 @@ public class SwitchLayout extends RelativeLayout {
                 } else {
                     isOn = false;
                     // Mirror of the branch above: the offset moves one offView width to the left.
-                    Animation animation = new TranslateAnimation(offView.getX(), offView.getX() - offView.getWidth(), 0, 0);
+                    Animation animation = new TranslateAnimation(0, -offView.getWidth(), 0, 0);
                     switchView.setAnimation(animation);
                     animation.setDuration(2000);
                     animation.setFillAfter(true);

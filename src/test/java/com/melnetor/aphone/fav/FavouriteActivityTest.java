@@ -1,6 +1,7 @@
 package com.melnetor.aphone.fav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +14,16 @@ import backend.Backend;
 import com.melnetor.aphone.R;
 import com.melnetor.aphone.TestUtil;
 import com.melnetor.aphone.nav.SearchActivityTest;
+import com.melnetor.aphone.user.UserModel;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,11 @@ public class FavouriteActivityTest {
 		assertEquals("公司", row(1));
 		rows(3).getChildAt(1).performClick();
 		assertEquals("请先设置公司的地址", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), Backend.cleartextTokens());
+		// logged out, the list isn't asked for and nothing keeps loading
+		UserModel.remove(fav);
+		Robolectric.buildActivity(FavouriteActivity.class).setup();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Chooses the place in the SelectAddrActivity started for result, then hands the result back. */
@@ -101,7 +111,10 @@ public class FavouriteActivityTest {
 
 	@Test
 	public void editAndAddGoThroughSelectAddr() throws Exception {
-		open();
+		Intent intent = SearchActivityTest.fromMain(R.id.favourite_float_button);
+		// an entry that lacks a field is left out
+		user().getJSONArray("other").put(new JSONObject("{id:9,addr:'无名'}"));
+		fav = Robolectric.buildActivity(FavouriteActivity.class, intent).setup().get();
 		rows(4).getChildAt(1).findViewById(R.id.edit_icon).performClick();
 		select("北京站");
 		TestUtil.until(() -> row(1).equals("公司 北京市东城区毛家湾胡同甲13号"));

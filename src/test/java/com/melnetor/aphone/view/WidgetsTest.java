@@ -51,6 +51,7 @@ public class WidgetsTest {
 	@Test
 	public void switchTapsSlideThumbBothWays() {
 		SwitchLayout s = new SwitchLayout(app, Robolectric.buildAttributeSet().build());
+		s.findViewById(R.id.layout).setPadding(10, 0, 0, 0);
 		s.measure(0, 0);
 		s.layout(0, 0, s.getMeasuredWidth(), s.getMeasuredHeight());
 		View thumb = s.findViewById(R.id.switchview);

@@ -145,6 +145,15 @@ public class UploadIdTest {
 		TestUtil.until(() -> done(id, R.id.upload_id_front) && done(id, R.id.upload_id_back));
 		// The mask shrank to nothing as the bytes went.
 		assertEquals(0f, ((ViewGroup) id.findViewById(R.id.upload_id_front)).getChildAt(1).getScaleY(), 0f);
+		// A refused submit keeps the form and says so.
+		Backend.state().getJSONObject("tokens").remove("seed-token-1");
+		((EditText) id.findViewById(R.id.upload_id_name)).setText("王小明");
+		((EditText) id.findViewById(R.id.upload_id_code)).setText("110101199001011234");
+		id.findViewById(R.id.upload_id_commit_btn).performClick();
+		TestUtil.until(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(IdActivityTest.shown(id, R.id.id_checking_layout));
+		Backend.state().getJSONObject("tokens").put("seed-token-1", "1001");
+		((EditText) id.findViewById(R.id.upload_id_name)).setText("");
 		JSONObject auth = commit(id);
 		assertEquals(2, auth.getInt("status"));
 		assertArrayEquals(front, Backend.image(auth.getString("front_pic")));

@@ -52,7 +52,7 @@ public class LockMachineActivity extends BaseActivity {
 	private void send(String lock) {
 		String params = "token=" + UserModel.getToken(this) + "&cid=" + UserModel.getCid(this)
 				+ (lock == null ? "" : "&lock=" + lock) + CommonUtil.getCommonParams(this);
-		request("http://cloud.service.example/cloud/lock_machine.api?" + params, "操作失败",
+		request("https://cloud.service.example/cloud/lock_machine.api?" + params, "操作失败",
 				new OnResult() {
 					@Override
 					public void onResult(JSONObject result) {

@@ -130,6 +130,7 @@ public class UploadIdPresenter implements UploadIdPresenterInterface {
                     editor.apply();
                     String token = UserModel.getToken(mContext);
                     if (token == null) {
+                        mUploadView.showUploadFailView(isFront);
                         Toast.makeText(mContext, "请先登录", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
@@ -634,9 +635,11 @@ public class UploadIdPresenter implements UploadIdPresenterInterface {
             super.onPostExecute(checkResult);
             UploadIdPresenter uploadIdPresenter = presenterWeakRef.get();
             if(uploadIdPresenter != null) {
-                // checkResult is not consulted; the checking page is shown whichever way the
-                // server answered.
-                uploadIdPresenter.mUploadView.showCheckingPage();
+                if (checkResult) {
+                    uploadIdPresenter.mUploadView.showCheckingPage();
+                } else {
+                    uploadIdPresenter.mUploadView.showToast("提交失败，请稍后重试");
+                }
             }
         }
     }
