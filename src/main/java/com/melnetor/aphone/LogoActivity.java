@@ -20,9 +20,9 @@ public class LogoActivity extends BaseActivity {
 	
 	private static final int LOADING = 100;
 	
-	private static final int FAIL = 101;
+	static final int FAIL = 101;
 	
-	private static final int LOGIN = 102;
+	static final int LOGIN = 102;
 	
 	/**
 	 * FAIL opens the landing page and LOGIN the main screen. Both finish this activity so back

@@ -7,8 +7,8 @@ import android.os.Message;
 import com.melnetor.aphone.user.LandPageActivity;
 
 /**
- * Codes 101 and 102 match LogoActivity's FAIL and LOGIN. Both start a screen and then call
- * activity.clear(). Other codes are ignored.
+ * LogoActivity's FAIL and LOGIN both start a screen and then call activity.clear(). Other codes
+ * are ignored.
  */
 class LogoHandler extends Handler {
 	
@@ -21,12 +21,12 @@ class LogoHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 101:
+		case LogoActivity.FAIL:
 			activity.startActivity(new Intent(activity, 
 					LandPageActivity.class));
 			activity.clear();
 			break;
-		case 102:
+		case LogoActivity.LOGIN:
 			activity.startActivity(new Intent(activity,
 					MainActivity.class));
 			activity.clear();

@@ -175,9 +175,9 @@ public class TimerActivity extends BaseActivity {
 		results.putExtra("end_hou", endhour);
 		results.putExtra("start_min", minute);
 		results.putExtra("end_min", endminute);
-		// Set before super.onBackPressed(), which finishes the activity. Code 1000 is returned
+		// Set before super.onBackPressed(), which finishes the activity. PICK_TIME is returned
 		// even if nothing changed.
-		setResult(1000, results);
+		setResult(WarningSettingActivity.PICK_TIME, results);
 		super.onBackPressed();
 	}
 	

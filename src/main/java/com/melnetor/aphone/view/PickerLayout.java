@@ -32,9 +32,9 @@ public class PickerLayout extends RelativeLayout {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.pickerLayout);
-        // The initializer of 24 is always replaced by attribute index 0, which defaults to 0. The
-        // value must be positive, because positions are reduced with % mMaxValue.
-        mMaxValue = typedArray.getInt(0, 0);
+        // The initializer of 24 is always replaced by the maxValue attribute, which defaults to 0.
+        // The value must be positive, because positions are reduced with % mMaxValue.
+        mMaxValue = typedArray.getInt(R.styleable.pickerLayout_maxValue, 0);
         typedArray.recycle();
         addView(init(context));
     }

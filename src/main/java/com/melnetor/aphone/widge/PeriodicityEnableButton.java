@@ -136,22 +136,19 @@ public class PeriodicityEnableButton extends Button {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PeriodicityEnableButton, 0, 0);
-        // Indices are positions in R.styleable.PeriodicityEnableButton: 0 period in seconds
-        // (default 60), 1 show time (default true), 2 prefix, 3 required save id, 4 disabled
-        // color, 5 disabled text size.
-        saveId = typedArray.getString(3);
+        saveId = typedArray.getString(R.styleable.PeriodicityEnableButton_saveId);
         if (TextUtils.isEmpty(saveId)) {
             throw new IllegalArgumentException("PeriodicityButton id must set and be unique!");
         }
-        mPeriod = typedArray.getInteger(0, 60);
-        mShowTime = typedArray.getBoolean(1, true);
-        mPrefixText = typedArray.getString(2);
+        mPeriod = typedArray.getInteger(R.styleable.PeriodicityEnableButton_period, 60);
+        mShowTime = typedArray.getBoolean(R.styleable.PeriodicityEnableButton_showTime, true);
+        mPrefixText = typedArray.getString(R.styleable.PeriodicityEnableButton_prefixText);
         //color disable gray default
-        mTextColorDisable = typedArray.getColor(4, 0xffb7b7b7);
+        mTextColorDisable = typedArray.getColor(R.styleable.PeriodicityEnableButton_textColorDisable, 0xffb7b7b7);
         // Default disabled size is 15sp in pixels. For example, a scaledDensity of 2.0 gives 30
         // px.
         int scaledSize = (int) (15 * getResources().getDisplayMetrics().scaledDensity);
-        mTextSizeDisable = typedArray.getDimensionPixelOffset(5, scaledSize);
+        mTextSizeDisable = typedArray.getDimensionPixelOffset(R.styleable.PeriodicityEnableButton_textSizeDisable, scaledSize);
         //recycle
         typedArray.recycle();
 

@@ -117,9 +117,10 @@ public class UploadIdPresenter implements UploadIdPresenterInterface {
                         || imageFileInfo.extendedName.equals("bmp")
                         || imageFileInfo.extendedName.equals("gif")) {
                     mUploadView.showStartUploadView(isFront, uri);
-                    // Codes 3 and 4 stand for the front and back sides. The side stays unclickable
-                    // until onPostExecute receives a URL or LoadCacheTask restores the cache.
-                    mUploadView.setCommitButtonClickable(isFront?3:4, false);
+                    // The side stays unclickable until onPostExecute receives a URL or
+                    // LoadCacheTask restores the cache.
+                    mUploadView.setCommitButtonClickable(isFront ? UploadViewInterface.ITEM_FRONT_ID
+                            : UploadViewInterface.ITEM_BACK_ID, false);
                     SharedPreferences preferences =
                             mContext.getSharedPreferences(PRE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -435,10 +436,10 @@ public class UploadIdPresenter implements UploadIdPresenterInterface {
                             .mUploadView.showUploadSuccessView(isFront);
                     if(isFront) {
                         uploadIdPresenter.mFrontIdUrl = idUrl;
-                        uploadIdPresenter.mUploadView.setCommitButtonClickable(3, true);
+                        uploadIdPresenter.mUploadView.setCommitButtonClickable(UploadViewInterface.ITEM_FRONT_ID, true);
                     } else {
                         uploadIdPresenter.mBackIdUrl = idUrl;
-                        uploadIdPresenter.mUploadView.setCommitButtonClickable(4, true);
+                        uploadIdPresenter.mUploadView.setCommitButtonClickable(UploadViewInterface.ITEM_BACK_ID, true);
                     }
                 }
             }
@@ -722,7 +723,8 @@ public class UploadIdPresenter implements UploadIdPresenterInterface {
                 } else {
                     uploadIdPresenter.mUploadView.setIdImage(isFront,bitmap);
                     uploadIdPresenter.mUploadView.showUploadSuccessView(isFront);
-                    uploadIdPresenter.mUploadView.setCommitButtonClickable(isFront?3:4, true);
+                    uploadIdPresenter.mUploadView.setCommitButtonClickable(isFront
+                            ? UploadViewInterface.ITEM_FRONT_ID : UploadViewInterface.ITEM_BACK_ID, true);
                     SharedPreferences preferences = uploadIdPresenter
                             .mContext.getSharedPreferences(PRE_NAME, Context.MODE_PRIVATE);
                     if(isFront) {
