@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private Button mFavouriteButton;// 收藏夹入口
 	// cars
 	private TextView mCarName;
-	private TextView mCarLicance;
+	private TextView mCarLicence;
 
 	/**
 	 * 当前百度定位客户端.
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initCar() {
-		mTabCar = (View) findViewById(R.id.tab_car);
+		mTabCar = findViewById(R.id.tab_car);
 		mTabCar.setOnClickListener(this);
 		mCarPage = findViewById(R.id.car_page);
 		mTabCarText = (TextView) findViewById(R.id.tab_car_text);
@@ -275,8 +275,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		mLockMachine.setOnClickListener(this);
 		mCarName = (TextView) findViewById(R.id.car_nick_name);
 		mCarName.setText(UserModel.CarInfo.getCarName(this));
-		mCarLicance = (TextView) findViewById(R.id.car_licence);
-		mCarLicance.setText(UserModel.CarInfo.getLicence(this));
+		mCarLicence = (TextView) findViewById(R.id.car_licence);
+		mCarLicence.setText(UserModel.CarInfo.getLicence(this));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			mTabCarText.setTextColor(Color.parseColor("#df3132"));
 			mCurrentText = mTabCarText;
 			mCarName.setText("您的爱车");
-			mCarLicance.setText(UserModel.CarInfo.getLicence(this));
+			mCarLicence.setText(UserModel.CarInfo.getLicence(this));
 		}
 	}
 
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		startPush();
 		if (mCurrentTab == mTabCar) {
 			mCarName.setText("您的爱车");
-			mCarLicance.setText(UserModel.CarInfo.getLicence(this));
+			mCarLicence.setText(UserModel.CarInfo.getLicence(this));
 		}
 	}
 

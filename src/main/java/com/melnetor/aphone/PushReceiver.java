@@ -19,7 +19,7 @@ public class PushReceiver extends BroadcastReceiver {
      * Static, so ids keep rising across receiver instances for the life of the process. They start
      * again at 100 after a restart.
      */
-    private static int triggorId = 100;
+    private static int notifyId = 100;
 	
 	private NotificationManager manager;
 	
@@ -35,9 +35,6 @@ public class PushReceiver extends BroadcastReceiver {
 			// 获取透传（payload）数据
 			byte[] payload = bundle.getByteArray("payload");
 
-			bundle.getString("taskid");
-			bundle.getString("messageid");
-
 			if (payload != null) {
 				// Decoded with the platform default charset.
 				String data = new String(payload);
@@ -46,8 +43,7 @@ public class PushReceiver extends BroadcastReceiver {
 			break;
 
 		case 10002:
-			// 获取ClientID(CID)
-			bundle.getString("clientid");
+			// 获取ClientID(CID)，本应用不使用
 			break;
 
 		default:
@@ -89,7 +85,7 @@ public class PushReceiver extends BroadcastReceiver {
 			// A distinct request code per notification keeps FLAG_UPDATE_CURRENT from overwriting
 			// the PendingIntent of an earlier one.
 			PendingIntent pending = PendingIntent.getActivity(context, 
-					triggorId, notifyIntent,
+					notifyId, notifyIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notify = new Notification.Builder(context).setSmallIcon(notify.icon).setTicker(notify.tickerText)
@@ -99,7 +95,7 @@ public class PushReceiver extends BroadcastReceiver {
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			// The same id is used for the request code and the notification, then bumped: 100,
 			// then 101, and so on.
-			manager.notify(triggorId++, notify);
+			manager.notify(notifyId++, notify);
 		}
 
 	}

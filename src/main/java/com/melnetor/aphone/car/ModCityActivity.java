@@ -126,15 +126,15 @@ public class ModCityActivity extends BaseActivity {
 	private TextView mCurrentCity;
 	
 	@ViewInject(R.id.city_container)
-	private LinearLayout mScrollView;
+	private LinearLayout mCityContainer;
 	
 	private ArrayList<City> mPlist;
 	
 	private ArrayList<City> mCityList;
 	
-	private MenuAdapter mPdapter;
+	private MenuAdapter mProvinceAdapter;
 	
-	private MenuAdapter CityAdapter;
+	private MenuAdapter mCityAdapter;
 	
 	private Context mContext;
 	
@@ -222,7 +222,7 @@ public class ModCityActivity extends BaseActivity {
 					public void run() {
 						mPlist.clear();
 						mPlist.addAll(list);
-						mPdapter.notifyDataSetChanged();
+						mProvinceAdapter.notifyDataSetChanged();
 					}
 				});
 		}catch(Exception e) {
@@ -294,7 +294,7 @@ public class ModCityActivity extends BaseActivity {
 						public void run() {
 							mCityList.clear();
 							mCityList.addAll(list);
-							CityAdapter.notifyDataSetChanged();
+							mCityAdapter.notifyDataSetChanged();
 						}
 					});	
 				}
@@ -320,14 +320,14 @@ public class ModCityActivity extends BaseActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Layout margins are in pixels.
 		lp.rightMargin = 10;
-		mScrollView.addView(cv, lp);
+		mCityContainer.addView(cv, lp);
 		UserModel.setChosenCity(this, s);
 		
 		cv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				mScrollView.removeView(cv);
+				mCityContainer.removeView(cv);
 				UserModel.deleteChosenCity(ModCityActivity.this, s);
 			}
 		});
@@ -338,12 +338,12 @@ public class ModCityActivity extends BaseActivity {
 	    mCurrentCity.setText("定位城市:" +UserModel.getCity(this));
 	    
 	    mPlist = new ArrayList<City>();
-	    mPdapter = new MenuAdapter(this, mPlist, R.layout.menu_item);
-	    mListView.setAdapter(mPdapter);
+	    mProvinceAdapter = new MenuAdapter(this, mPlist, R.layout.menu_item);
+	    mListView.setAdapter(mProvinceAdapter);
 	    
 	    mCityList = new ArrayList<City>();
-	    CityAdapter = new MenuAdapter(this, mCityList, R.layout.menu_city_item);
-	    mCityView.setAdapter(CityAdapter);
+	    mCityAdapter = new MenuAdapter(this, mCityList, R.layout.menu_city_item);
+	    mCityView.setAdapter(mCityAdapter);
 	    mCityView.setVerticalScrollBarEnabled(false);
 		 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -357,7 +357,7 @@ public class ModCityActivity extends BaseActivity {
 				getSubCities(mPlist.get(position).code);	
 				view.setBackgroundResource(R.color.setting_bg);
 				mSelect = position;
-				mPdapter.notifyDataSetChanged();
+				mProvinceAdapter.notifyDataSetChanged();
 			}	    	
 		});
 		 

@@ -45,7 +45,7 @@ public class ViolateActivity extends BaseActivity {
 	@ViewInject(R.id.card_title)
 	private TextView mLicence;
 	@ViewInject(R.id.selected_city_container)
-	private LinearLayout mScrollView;
+	private LinearLayout mCityContainer;
 	@ViewInject(R.id.vialote_money)
 	private ImageView mMoneyImg;
 	@ViewInject(R.id.total_money)
@@ -73,8 +73,8 @@ public class ViolateActivity extends BaseActivity {
 	}
 	
 	private void getViolateList(String citycode){
-		String username = UserModel.getToken(this);
-		if(username==null){
+		String token = UserModel.getToken(this);
+		if(token==null){
 			Toast.makeText(ViolateActivity.this, "未登录", 2000).show();
 			Intent intent = new Intent(ViolateActivity.this,LandPageActivity.class);
 			startActivity(intent);
@@ -85,8 +85,7 @@ public class ViolateActivity extends BaseActivity {
 			Toast.makeText(ViolateActivity.this, "未绑定", 2000).show();
 			return;
 		}
-		String city = citycode;
-		if(city==null){
+		if(citycode==null){
 			Toast.makeText(ViolateActivity.this, "查询城市为空", 2000).show();
 			return;
 		}
@@ -109,7 +108,7 @@ public class ViolateActivity extends BaseActivity {
 		String url = String.format(urltail, lpno,engno,classo);
 		url = url + CommonUtil.getCommonParams(ViolateActivity.this);
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, "http://cloud.carapp.example/cloud/"+city+"/peccancy-list.api?" + url, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, "http://cloud.carapp.example/cloud/"+citycode+"/peccancy-list.api?" + url, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
 						
@@ -125,8 +124,7 @@ public class ViolateActivity extends BaseActivity {
 						boolean fail = false;
 						try {
 							JSONObject rc = new JSONObject(responseInfo.result);
-							boolean blRet = false;
-							blRet = rc.optBoolean("result");
+							boolean blRet = rc.optBoolean("result");
 							if (blRet) {
 								JSONObject vio = rc.optJSONObject("peccancy");
 								JSONArray array = vio.getJSONArray("lists");
@@ -220,8 +218,8 @@ public class ViolateActivity extends BaseActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		if (mScrollView != null)
-			mScrollView.removeAllViews();
+		if (mCityContainer != null)
+			mCityContainer.removeAllViews();
 		String str = UserModel.getCity(this);
 		if (!TextUtils.isEmpty(str))
 			setChoosenView(str);
@@ -244,7 +242,7 @@ public class ViolateActivity extends BaseActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.rightMargin = 10;
-		mScrollView.addView(cv, lp);
+		mCityContainer.addView(cv, lp);
 		cv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

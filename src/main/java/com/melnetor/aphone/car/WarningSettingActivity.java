@@ -406,8 +406,7 @@ public class WarningSettingActivity extends BaseActivity
         }
         else if (resultCode == PICK_DATE && data != null)
         {
-            String str = data.getStringExtra(DATE_DURATION);
-            date=str;
+            date = data.getStringExtra(DATE_DURATION);
             // Defaults to 1 day if the picker omits the extra.
             durtime=data.getIntExtra("duration_time", 1);
             mDurationText.setText(date);

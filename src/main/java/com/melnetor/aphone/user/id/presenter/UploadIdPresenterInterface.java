@@ -10,13 +10,13 @@ public interface UploadIdPresenterInterface {
 
     /**
      *
-     * @param choiceResult true, 成功，显示图像；
-     *                     false, 用户取消，不显示图像
      * @param isFront true, 点击的正面的添加；
      *                false, 点击的是反面的添加
+     * @param fromGallery true, 从图库选取；
+     *                    false, 拍照所得
      * @param uri
      */
-    void upload(boolean choiceResult, boolean isFront, Uri uri);
+    void upload(boolean isFront, boolean fromGallery, Uri uri);
 
     /**
      * Name and ID number are passed here. Images go separately through upload, one side per call.
